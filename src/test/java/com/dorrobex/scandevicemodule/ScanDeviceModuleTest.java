@@ -207,8 +207,7 @@ public class ScanDeviceModuleTest {
     public void notifyOnAServiceTheDeviceLacksNamesTheDevice() throws Exception {
         connect();
         List<JSONObject> answers = call(module, "notify",
-                "{uuid:'" + Peripheral.GENERIC_ACCESS.replace("1800", "1810") + "',charUuid:'"
-                        + Peripheral.DEVICE_NAME + "'}");
+                "{uuid:'00001810-0000-1000-8000-00805F9B34FB',charUuid:'" + Peripheral.DEVICE_NAME + "'}");
 
         assertEquals(3, answers.size());
         assertEquals(1, answers.get(0).getInt("status"));
@@ -229,17 +228,9 @@ public class ScanDeviceModuleTest {
         assertEquals("0x02", answer.getJSONArray("head").getJSONObject(1).getString("hex"));
         assertEquals("00:11:22:33:44:02", answer.getJSONArray("knee").getJSONObject(0).getString("name"));
         assertEquals(1, answer.getJSONArray("font").length());
-        // notifications are off again: the device sends no more
+        // notifications are off again: the device sends nothing, so nothing is buffered
         send((byte) 3, head);
         assertStop("请先进行notify操作", call(module, "stopNotify", "{" + DATA + "}").get(0));
-    }
-
-    @Test
-    public void stopNotifyWithNothingBufferedAsksForNotify() throws Exception {
-        connect();
-        List<JSONObject> answers = call(module, "stopNotify", "{" + DATA + "}");
-
-        assertStop("请先进行notify操作", answers.get(0));
     }
 
     @Test
