@@ -37,6 +37,16 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanDeviceModuleExample {
+    /** connect's device list for the three peripherals below. */
+    static final String DEVICES = "devices:[{addr:'00:11:22:33:44:01',id:'head'},"
+            + "{addr:'00:11:22:33:44:02',id:'knee'},{addr:'00:11:22:33:44:03',id:'font'}]";
+
+    /** Three sensors, one for each id of DEVICES. */
+    static Peripheral[] peripherals() {
+        return new Peripheral[]{Peripheral.sensor("00:11:22:33:44:01", "Head"),
+                Peripheral.sensor("00:11:22:33:44:02", "Knee"),
+                Peripheral.sensor("00:11:22:33:44:03", "Font")};
+    }
 
     /** Plays the phone (with or without BLE), then loads the module that module.json registers. */
     static UZModule start(boolean bleFeature) throws Exception {
@@ -85,9 +95,7 @@ public class ScanDeviceModuleExample {
     public void run() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         UZModule module = start(true);
-        Peripheral[] devices = {Peripheral.sensor("00:11:22:33:44:01", "Head"),
-                Peripheral.sensor("00:11:22:33:44:02", "Knee"),
-                Peripheral.sensor("00:11:22:33:44:03", "Font")};
+        Peripheral[] devices = peripherals();
 
         call(module, "scan", "{}");
         call(module, "scan", "{}");
@@ -98,8 +106,7 @@ public class ScanDeviceModuleExample {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         call(module, "stop", "{}");
 
-        call(module, "connect", "{devices:[{addr:'00:11:22:33:44:01',id:'head'},"
-                + "{addr:'00:11:22:33:44:02',id:'knee'},{addr:'00:11:22:33:44:03',id:'font'}],showToast:true}");
+        call(module, "connect", "{" + DEVICES + ",showToast:true}");
         String characteristic = "uuid:'" + Peripheral.DATA + "',charUuid:'" + Peripheral.DATA_VALUE + "'";
         devices[0].hold(Peripheral.DATA, Peripheral.DATA_VALUE, "ok".getBytes(StandardCharsets.UTF_8));
         call(module, "read", "{addr:'00:11:22:33:44:01'," + characteristic + "}");

@@ -1,5 +1,6 @@
 package com.dorrobex.scandevicemodule;
 
+import static com.dorrobex.scandevicemodule.ScanDeviceModuleExample.DEVICES;
 import static com.dorrobex.scandevicemodule.ScanDeviceModuleExample.call;
 import static com.dorrobex.scandevicemodule.ScanDeviceModuleExample.idle;
 import static org.junit.Assert.assertArrayEquals;
@@ -29,8 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanDeviceModuleTest {
-    private static final String DEVICES = "devices:[{addr:'00:11:22:33:44:01',id:'head'},"
-            + "{addr:'00:11:22:33:44:02',id:'knee'},{addr:'00:11:22:33:44:03',id:'font'}]";
     private static final String DATA = "uuid:'" + Peripheral.DATA + "',charUuid:'" + Peripheral.DATA_VALUE + "'";
 
     private UZModule module;
@@ -42,9 +41,10 @@ public class ScanDeviceModuleTest {
     public void setUp() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         module = ScanDeviceModuleExample.start(true);
-        head = Peripheral.sensor("00:11:22:33:44:01", "Head");
-        knee = Peripheral.sensor("00:11:22:33:44:02", "Knee");
-        font = Peripheral.sensor("00:11:22:33:44:03", "Font");
+        Peripheral[] devices = ScanDeviceModuleExample.peripherals();
+        head = devices[0];
+        knee = devices[1];
+        font = devices[2];
     }
 
     private List<JSONObject> connect() throws Exception {
