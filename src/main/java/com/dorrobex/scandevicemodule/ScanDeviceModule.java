@@ -31,7 +31,6 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
-import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,8 +110,9 @@ public class ScanDeviceModule extends UZModule {
                                        IBinder rawBinder) {
             mService = ((BleService.LocalBinder) rawBinder).getService();
             mBle = mService.getBle();
-            if (mBle != null)
-                mBle.adapterEnabled();
+            if (mBle != null && !mBle.adapterEnabled())
+                startActivityForResult(new Intent(
+                        BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
 
         }
 
@@ -203,9 +203,8 @@ public class ScanDeviceModule extends UZModule {
                                     if (devices.getJSONObject(i)
                                             .getString("addr").equals(address)) {
                                         // An address counts as connected only if it appears in the
-                                        // device list from the latest connect call. Addresses are
-                                        // removed only on gatt_disconnected, so the set can
-                                        // outlive a new connect call.
+                                        // device list from the latest connect call, which clears
+                                        // the set. gatt_disconnected removes an address.
                                         listConnStatus.add(address);
                                     }
                                 } catch (JSONException e) {
@@ -405,11 +404,12 @@ public class ScanDeviceModule extends UZModule {
     }
 
     /**
-     * The delayed stop posted by a scan is not removed by a later stop. It still runs SCAN_PERIOD
-     * after the scan began and sends another STOP to whichever scan context is current then.
+     * Each call first removes the delayed stop that an earlier scan posted, so a later scan, stop
+     * or clean is not ended or answered again by it.
      */
     private void scanLeDevice(final boolean enable) {
         if (mBle != null) {
+            mHandler.removeCallbacksAndMessages(null);
             if (enable) {
                 // Stops scanning after a pre-defined scan period.
                 mHandler.postDelayed(new Runnable() {
@@ -487,7 +487,8 @@ public class ScanDeviceModule extends UZModule {
     @UzJavascriptMethod
     public void jsmethod_scan(UZModuleContext moduleContext) {
         final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mAdapter.isEnabled()) {
+        // Without an adapter the scan goes on to the BLE service, which reports no_bt_adapter.
+        if (mAdapter == null || mAdapter.isEnabled()) {
             makeText("开始查找设备");
             uZModuleContext = moduleContext;
             scanLeDevice(true);
@@ -530,6 +531,9 @@ public class ScanDeviceModule extends UZModule {
         // Replaces the device list used by every later multi-device call. The toast flag also
         // comes only from here, so no toasts show before the first connect.
         devices = moduleContext.optJSONArray("devices");
+        if (devices == null)
+            devices = new JSONArray();
+        listConnStatus.clear();
         showToast = moduleContext.optBoolean("showToast");
         makeText("连接设备");
         connectedModuleContext = moduleContext;
@@ -584,11 +588,23 @@ public class ScanDeviceModule extends UZModule {
         readModuleContext = moduleContext;
         if (mBle != null) {
             // getService returns the service for this address. The characteristic from it is sent
-            // with the read request, and the result arrives as characteristic_read.
-            mCharacteristic = mBle.getService(device_address,
-                    UUID.fromString(service_uuid)).getCharacteristic(
-                    UUID.fromString(characteristic_uuid));
-            mBle.requestReadCharacteristic(device_address, mCharacteristic);
+            // with the read request, and the result arrives as characteristic_read. A missing
+            // service or a malformed UUID answers STOP with the address.
+            try {
+                mCharacteristic = mBle.getService(device_address,
+                        UUID.fromString(service_uuid)).getCharacteristic(
+                        UUID.fromString(characteristic_uuid));
+                mBle.requestReadCharacteristic(device_address, mCharacteristic);
+            } catch (Exception e) {
+                try {
+                    JSONObject obj = new JSONObject();
+                    obj.put("status", STOP);
+                    obj.put("addr", device_address);
+                    moduleContext.success(obj, true);
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
+                }
+            }
         }
     }
 
@@ -682,16 +698,18 @@ public class ScanDeviceModule extends UZModule {
                     // The buffer is then reset for the next notify round.
                     moduleContext.success(data, false);
                     data = new JSONObject();
-                } else if (devices.length() != 1) {
+                } else {
                     data.put("status", STOP);
                     data.put("msg", "有一个或多个设备连接已断开");
                     moduleContext.success(data, false);
+                    data = new JSONObject();
                 }
             } else {
                 // In streaming mode the buffer holds nothing from notify, so only the status is
                 // returned.
                 data.put("status", SUCCESS);
                 moduleContext.success(data, false);
+                data = new JSONObject();
             }
         } catch (Exception e) {
             try {
@@ -719,20 +737,28 @@ public class ScanDeviceModule extends UZModule {
         writeModuleContext = moduleContext;
         makeText("写入设备信息");
         if (mBle != null) {
-            mCharacteristic = mBle.getService(device_address,
-                    UUID.fromString(service_uuid)).getCharacteristic(
-                    UUID.fromString(characteristic_uuid));
             byte[] data;
             try {
+                mCharacteristic = mBle.getService(device_address,
+                        UUID.fromString(service_uuid)).getCharacteristic(
+                        UUID.fromString(characteristic_uuid));
                 // decodeHex needs an even count of hex digits and no "0x" prefix. For example,
                 // "0A1B" becomes {0x0A, 0x1B}, while "0A1" or a value in the "0x..." form returned
-                // by read fails. On failure nothing is written and no callback fires.
+                // by read fails. On failure, as with a missing service or a malformed UUID,
+                // nothing is written and the caller gets STOP.
                 data = Hex.decodeHex(writeContent.toCharArray());
                 mCharacteristic.setValue(data);
                 mBle.requestWriteCharacteristic(device_address,
                         mCharacteristic, "");
-            } catch (DecoderException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    JSONObject obj = new JSONObject();
+                    obj.put("status", STOP);
+                    moduleContext.success(obj, true);
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
+                }
             }
         }
     }
@@ -742,10 +768,11 @@ public class ScanDeviceModule extends UZModule {
         Log.e("xxzzz", "onClean");
         try {
             // The receiver is unregistered before scanning stops, so the final STOP from stopScan
-            // still reaches the scan context. Exceptions are swallowed so a repeated clean does
-            // not throw.
+            // still reaches the scan context; then the service is unbound. Exceptions are
+            // swallowed so a repeated clean does not throw.
             getContext().unregisterReceiver(mBleReceiver);
             scanLeDevice(false);
+            getContext().unbindService(mServiceConnection);
         } catch (Exception e) {
         }
     }

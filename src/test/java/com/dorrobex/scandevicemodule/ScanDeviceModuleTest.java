@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScanDeviceModuleTest {
     private static final String DATA = "uuid:'" + Peripheral.DATA + "',charUuid:'" + Peripheral.DATA_VALUE + "'";
+    /** A service that the peripherals lack. */
+    private static final String OTHER = "uuid:'00001810-0000-1000-8000-00805F9B34FB',charUuid:'" + Peripheral.DEVICE_NAME + "'";
 
     private UZModule module;
     private Peripheral head;
@@ -58,6 +60,10 @@ public class ScanDeviceModuleTest {
         idle();
     }
 
+    private static void waitTenSeconds() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    }
+
     private static void assertStop(String msg, JSONObject answer) throws Exception {
         assertEquals(1, answer.getInt("status"));
         assertEquals(msg, answer.getString("msg"));
@@ -67,10 +73,12 @@ public class ScanDeviceModuleTest {
     public void cleanStopsTheScanAndUnregisters() throws Exception {
         List<JSONObject> scan = call(module, "scan", "{}");
         ScanDeviceModuleExample.clean(module);
+        waitTenSeconds();
 
         assertEquals(1, scan.size());
         assertStop("搜索完成", scan.get(0));
         assertTrue(call(module, "connect", "{" + DEVICES + "}").isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -84,7 +92,7 @@ public class ScanDeviceModuleTest {
         assertEquals("Head", found.getString("name"));
         assertEquals("00:11:22:33:44:01", found.getString("addr"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitTenSeconds();
         assertEquals(2, scan.size());
         assertStop("搜索完成", scan.get(1));
     }
@@ -109,7 +117,7 @@ public class ScanDeviceModuleTest {
         List<JSONObject> scan = call(module, "scan", "{}");
         List<JSONObject> stop = call(module, "stop", "{}");
         head.advertise();
-        idle();
+        waitTenSeconds();
 
         assertTrue(scan.isEmpty());
         assertEquals(1, stop.size());
@@ -151,6 +159,9 @@ public class ScanDeviceModuleTest {
         new Peripheral("00:11:22:33:44:09", "Band").service(Peripheral.BATTERY, Peripheral.BATTERY_LEVEL);
 
         assertTrue(call(module, "connect", "{devices:[{addr:'00:11:22:33:44:09',id:'band'}]}").isEmpty());
+        // nor without devices, and the calls after it still answer
+        assertTrue(call(module, "connect", "{}").isEmpty());
+        assertStop("请先进行notify操作", call(module, "stopNotify", "{" + DATA + "}").get(0));
     }
 
     @Test
@@ -176,10 +187,14 @@ public class ScanDeviceModuleTest {
         assertEquals("ok", answer.getString("ascall"));
         assertEquals("00:11:22:33:44:02", answer.getString("addr"));
         assertEquals("0x6f6b", answer.getString("hex"));
+
+        JSONObject missing = call(module, "read", "{addr:'00:11:22:33:44:02'," + OTHER + "}").get(0);
+        assertEquals(1, missing.getInt("status"));
+        assertEquals("00:11:22:33:44:02", missing.getString("addr"));
     }
 
     @Test
-    public void writeSendsHexBytesAndIgnoresMalformedHex() throws Exception {
+    public void writeSendsHexBytesAndRefusesMalformedHex() throws Exception {
         connect();
         String write = "{addr:'00:11:22:33:44:03'," + DATA + ",writeContent:";
         List<JSONObject> answers = call(module, "write", write + "'0A1B'}");
@@ -187,7 +202,9 @@ public class ScanDeviceModuleTest {
         assertEquals(1, answers.size());
         assertEquals(0, answers.get(0).getInt("status"));
 
-        assertTrue(call(module, "write", write + "'0A1'}").isEmpty());
+        assertEquals(1, call(module, "write", write + "'0A1'}").get(0).getInt("status"));
+        assertEquals(1, call(module, "write", "{addr:'00:11:22:33:44:03'," + OTHER + ",writeContent:'0C'}")
+                .get(0).getInt("status"));
         assertArrayEquals(new byte[]{0x0A, 0x1B}, font.written());
     }
 
@@ -206,8 +223,7 @@ public class ScanDeviceModuleTest {
     @Test
     public void notifyOnAServiceTheDeviceLacksNamesTheDevice() throws Exception {
         connect();
-        List<JSONObject> answers = call(module, "notify",
-                "{uuid:'00001810-0000-1000-8000-00805F9B34FB',charUuid:'" + Peripheral.DEVICE_NAME + "'}");
+        List<JSONObject> answers = call(module, "notify", "{" + OTHER + "}");
 
         assertEquals(3, answers.size());
         assertEquals(1, answers.get(0).getInt("status"));
@@ -246,5 +262,14 @@ public class ScanDeviceModuleTest {
         JSONObject answer = answers.get(0);
         assertStop("有一个或多个设备连接已断开", answer);
         assertFalse(answer.has("head"));
+
+        // a new list without the dropped device buffers again, and its one device's drop is told
+        call(module, "connect", "{devices:[{addr:'00:11:22:33:44:01',id:'head'}]}");
+        call(module, "notify", "{" + DATA + "}");
+        send((byte) 3, head);
+        assertEquals(1, call(module, "stopNotify", "{" + DATA + "}").get(0).getJSONArray("head").length());
+        head.drop();
+        idle();
+        assertStop("有一个或多个设备连接已断开", call(module, "stopNotify", "{" + DATA + "}").get(0));
     }
 }
