@@ -75,7 +75,7 @@ public class ScanDeviceModule extends UZModule {
     private Handler mHandler;
     private BleGattCharacteristic mCharacteristic;
     // scan devices cmnd
-    private UZModuleContext uZModuleContext;
+    private UZModuleContext scanModuleContext;
     // connect
     private UZModuleContext connectedModuleContext;
     private UZModuleContext disConnectedModuleContext;
@@ -131,12 +131,12 @@ public class ScanDeviceModule extends UZModule {
 
                     @Override
                     public void run() {
-                        if (uZModuleContext != null) {
+                        if (scanModuleContext != null) {
                             JSONObject obj = new JSONObject();
                             try {
                                 obj.put("status", STOP);
                                 obj.put("msg", "系统不支持你的蓝牙模块，请联系客服解决这个问题");
-                                uZModuleContext.success(obj, false);
+                                scanModuleContext.success(obj, false);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -234,7 +234,7 @@ public class ScanDeviceModule extends UZModule {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (uZModuleContext != null) {
+                        if (scanModuleContext != null) {
                             JSONObject obj = new JSONObject();
                             try {
                                 obj.put("status", SUCCESS);
@@ -242,7 +242,7 @@ public class ScanDeviceModule extends UZModule {
                                 obj.put("addr", device.getAddress());
                                 obj.put("bondState", device.getBondState());
                                 makeText(obj.toString());
-                                uZModuleContext.success(obj, false);
+                                scanModuleContext.success(obj, false);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -390,12 +390,12 @@ public class ScanDeviceModule extends UZModule {
     private void stopScan() {
         if (mBle != null) {
             mBle.stopScan();
-            if (uZModuleContext != null) {
+            if (scanModuleContext != null) {
                 try {
                     JSONObject jo = new JSONObject();
                     jo.put("status", STOP);
                     jo.put("msg", "搜索完成");
-                    uZModuleContext.success(jo, false);
+                    scanModuleContext.success(jo, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -490,7 +490,7 @@ public class ScanDeviceModule extends UZModule {
         // Without an adapter the scan goes on to the BLE service, which reports no_bt_adapter.
         if (mAdapter == null || mAdapter.isEnabled()) {
             makeText("开始查找设备");
-            uZModuleContext = moduleContext;
+            scanModuleContext = moduleContext;
             scanLeDevice(true);
         } else {
             // No scan is started while the adapter was off. The caller gets STOP and has to call
@@ -516,7 +516,7 @@ public class ScanDeviceModule extends UZModule {
     public void jsmethod_stop(UZModuleContext moduleContext) {
         makeText("停止查找设备");
         // Replacing the context routes the STOP reply to this caller instead of the scan caller.
-        uZModuleContext = moduleContext;
+        scanModuleContext = moduleContext;
         scanLeDevice(false);
     }
 
