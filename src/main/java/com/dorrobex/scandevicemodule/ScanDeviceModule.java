@@ -149,7 +149,7 @@ public class ScanDeviceModule extends UZModule {
             } else if ("com.xtremeprog.sdk.ble.gatt_connected".equals(action)) {
                 makeText("连接成功");
             } else if ("com.xtremeprog.sdk.ble.gatt_disconnected".equals(action)) {
-                final String btDevice = intent.getExtras().getString(
+                final String address = intent.getExtras().getString(
                         "ADDRESS");
 
                 if (connectedModuleContext != null) {
@@ -158,12 +158,12 @@ public class ScanDeviceModule extends UZModule {
                     try {
                         // Dropping the address makes the completeness check fail, so buffered
                         // notify data is discarded on the next value.
-                        listConnStatus.remove(btDevice);
+                        listConnStatus.remove(address);
                     } catch (Exception e) {
                     }
                     try {
                         obj.put("status", STOP);
-                        obj.put("addr", btDevice);
+                        obj.put("addr", address);
                         connectedModuleContext.success(obj, false);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -171,7 +171,7 @@ public class ScanDeviceModule extends UZModule {
                 }
                 if (disConnectedModuleContext != null) {
                     try {
-                        listConnStatus.remove(btDevice);
+                        listConnStatus.remove(address);
                     } catch (Exception e) {
                     }
                     makeText("关闭连接");
@@ -189,15 +189,15 @@ public class ScanDeviceModule extends UZModule {
                 String address = intent.getExtras().getString(
                         "ADDRESS");
                 if (!TextUtils.isEmpty(address)) {
-                    final ArrayList<HashMap<String, Object>> data = displayGattServices(mBle
+                    final ArrayList<HashMap<String, Object>> gattServiceData = displayGattServices(mBle
                             .getServices(address));
                     // Only a discovery that yields exactly three services reports success to the
                     // connect callback. A device exposing another number of services is never
                     // added to listConnStatus, so buffered notify mode never fills for it.
-                    if (data.size() == 3) {
+                    if (gattServiceData.size() == 3) {
                         if (connectedModuleContext != null) {
                             JSONObject obj = new JSONObject();
-                            JSONArray objArray = new JSONArray(data);
+                            JSONArray objArray = new JSONArray(gattServiceData);
                             for (int i = 0; i < devices.length(); i++) {
                                 try {
                                     if (devices.getJSONObject(i)
@@ -269,7 +269,7 @@ public class ScanDeviceModule extends UZModule {
                 // display only and can be garbled for binary values.
                 makeText(new String(val) + "====" + "0x"
                         + new String(Hex.encodeHex(val)));
-                final String btDevice = intent.getExtras().getString(
+                final String address = intent.getExtras().getString(
                         "ADDRESS");
 
                 // Read results and notification changes share this path. A set read context and a
@@ -279,7 +279,7 @@ public class ScanDeviceModule extends UZModule {
                     try {
                         obj.put("status", SUCCESS);
                         obj.put("ascall", new String(val));
-                        obj.put("addr", btDevice);
+                        obj.put("addr", address);
                         // encodeHex gives lowercase digits, so bytes {0x0A, 0xFF} become "0x0aff".
                         obj.put("hex", "0x" + new String(Hex.encodeHex(val)));
                         // true here asks the platform to drop the callback after this call. The
@@ -350,10 +350,10 @@ public class ScanDeviceModule extends UZModule {
                 Log.e("ffff", "aaaa");
                 makeText("Notification state changed!");
                 Bundle extras = intent.getExtras();
-                boolean mNotifyStarted = extras.getBoolean("VALUE");
+                boolean notifyStarted = extras.getBoolean("VALUE");
                 // The stop-notify callback is answered only when the VALUE extra is true. That is
                 // also the only place the string "SUCCESS" is sent instead of the int constant.
-                if (mNotifyStarted) {
+                if (notifyStarted) {
                     if (stopNotifyModuleContext != null) {
                         JSONObject obj = new JSONObject();
                         try {
@@ -486,16 +486,16 @@ public class ScanDeviceModule extends UZModule {
      */
     @UzJavascriptMethod
     public void jsmethod_scan(UZModuleContext moduleContext) {
-        final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // Without an adapter the scan goes on to the BLE service, which reports no_bt_adapter.
-        if (mAdapter == null || mAdapter.isEnabled()) {
+        if (adapter == null || adapter.isEnabled()) {
             makeText("开始查找设备");
             scanModuleContext = moduleContext;
             scanLeDevice(true);
         } else {
             // No scan is started while the adapter was off. The caller gets STOP and has to call
             // scan again once Bluetooth is on.
-            mAdapter.enable();
+            adapter.enable();
             try {
                 JSONObject j = new JSONObject();
                 j.put("status", STOP);
@@ -737,7 +737,7 @@ public class ScanDeviceModule extends UZModule {
         writeModuleContext = moduleContext;
         makeText("写入设备信息");
         if (mBle != null) {
-            byte[] data;
+            byte[] value;
             try {
                 mCharacteristic = mBle.getService(device_address,
                         UUID.fromString(service_uuid)).getCharacteristic(
@@ -746,8 +746,8 @@ public class ScanDeviceModule extends UZModule {
                 // "0A1B" becomes {0x0A, 0x1B}, while "0A1" or a value in the "0x..." form returned
                 // by read fails. On failure, as with a missing service or a malformed UUID,
                 // nothing is written and the caller gets STOP.
-                data = Hex.decodeHex(writeContent.toCharArray());
-                mCharacteristic.setValue(data);
+                value = Hex.decodeHex(writeContent.toCharArray());
+                mCharacteristic.setValue(value);
                 mBle.requestWriteCharacteristic(device_address,
                         mCharacteristic, "");
             } catch (Exception e) {
